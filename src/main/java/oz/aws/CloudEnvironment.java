@@ -86,6 +86,11 @@ public class CloudEnvironment
 		{
 			s3client = new AmazonS3Client(credentials);
 			s3client.setRegion(Region.getRegion(region));
+			String endpoint = prop.getProperty("amazon.s3.endpoint");
+			if(endpoint!=null)
+			{
+				s3client.setEndpoint(endpoint);
+			}
 		}
 		return s3client; 
 	}
